@@ -27,6 +27,10 @@ internal class UdpManager private constructor() {
 
     private val frameBuffer = ByteArray(1000 * 1024)
 
+    // Settings: the device's host and this app's own UDP port.
+    private val deviceHost = System.getProperty("otoscope.deviceHost", "192.168.1.100")
+    private val localPort = System.getProperty("otoscope.localPort", "8098").toInt()
+
     private var angleHistory = mutableListOf<Float>()
     private val historySize = 5
 
@@ -64,12 +68,12 @@ internal class UdpManager private constructor() {
 
     @Throws(IOException::class)
     private fun sendCommand(data: ByteArray) {
-        socket?.send(DatagramPacket(data, data.size, InetAddress.getByName("192.168.1.100"), 8098))
+        socket?.send(DatagramPacket(data, data.size, InetAddress.getByName(deviceHost), 8098))
     }
 
     @Throws(IOException::class)
     private fun sendReply(data: ByteArray) {
-        socket?.send(DatagramPacket(data, data.size, InetAddress.getByName("192.168.1.100"), 8096))
+        socket?.send(DatagramPacket(data, data.size, InetAddress.getByName(deviceHost), 8096))
     }
 
     private fun smoothAngle(currentAngle: Float): Float {
@@ -117,7 +121,7 @@ internal class UdpManager private constructor() {
     private fun notifyBattery(data: ByteArray) {
         val battery = data[2]
         listeners.forEach {
-            it.receiveBatteryData(battery)
+            it.receiveBatteryData(battery.toInt())
         }
     }
 
@@ -272,7 +276,7 @@ internal class UdpManager private constructor() {
         val packet = DatagramPacket(packetBuffer, packetBuffer.size)
         while (true) {
             try {
-                socket?.receive(packet)
+                (socket ?: break).receive(packet)
                 val recvPort = packet.port
                 // Packets from the image reply port are frame chunks; all others are dispatched on
                 // byte 1.
@@ -327,7 +331,7 @@ internal class UdpManager private constructor() {
         statusTimer = Timer()
         missedCount = 0
         try {
-            socket = DatagramSocket(8098).apply {
+            socket = DatagramSocket(localPort).apply {
                 // After 500 ms, receive throws SocketTimeoutException, an IOException that the
                 // receive loop catches before trying again.
                 soTimeout = 500 // setSoTimeout

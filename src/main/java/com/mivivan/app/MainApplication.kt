@@ -11,9 +11,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.defaults.DefaultReactHost
 import h2.c_2
-import h6.a_2
 import i2.b_2
-import k2.f_2
 import l2.d_2
 
 class MainApplication : Application(), ReactApplication, ShareApplication {
@@ -33,9 +31,6 @@ class MainApplication : Application(), ReactApplication, ShareApplication {
     packages.add(c_2())
     packages.add(d_2())
     packages.add(OtoscopeCameraPackage())
-    packages.add(a_2())
-    packages.add(m2.c_2())
-    packages.add(f_2())
     return DefaultReactHost.getDefaultReactHost(
       context = context,
 	  packageList = packages,

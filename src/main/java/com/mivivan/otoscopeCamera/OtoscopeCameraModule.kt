@@ -39,6 +39,8 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
     }
 
     private val tag = "OtoscopeCameraModule"
+
+    override fun getName(): String = NAME
     
     // UDP 管理器
     private var udpManager: UdpManager? = null
@@ -72,7 +74,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         try {
             // A repeated start is a no-op and still resolves true.
             if (!isMonitoring) {
-                udpManager = UdpManager.create(this)
+                udpManager = UdpManager.register(this)
                 isMonitoring = true
                 android.util.Log.d(tag, "Started monitoring with ${attachedViews.size} attached views")
             }

@@ -32,7 +32,7 @@ class OtoscopeCameraView @JvmOverloads constructor(
 
     private fun attachToModule() {
         try {
-            module = OtoscopeCameraModule.instance
+            module = OtoscopeCameraModule.getInstance()
             module?.attachView(this)
             Log.d(TAG, "Attached to module successfully")
         } catch (e: Exception) {

@@ -1,0 +1,10 @@
+package udp
+
+import android.graphics.Bitmap
+
+interface DeviceListener {
+    fun connectStateChanged(isConnect: Boolean, deviceName: String?)
+    fun onButtonPressed()
+    fun receiveBatteryData(bettery: Int)
+    fun receiveImageData(bitmap: Bitmap, angle: Int)
+}
