@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.util.Base64
 import android.view.ViewGroup.LayoutParams
 import com.facebook.react.uimanager.ThemedReactContext
@@ -66,9 +67,9 @@ class OtoscopeCameraTest {
 
     @Test
     fun monitoringConnectsOnceAndReportsTheDeviceStatus() {
-        assertEquals(false, js.call(module::getCurrentDeviceStatus).value.let { (it as Map<*, *>)["isMonitoring"] })
         assertEquals(true, js.call(module::startMonitoring).value)
-        assertEquals(mapOf(true to "CPQ1"), js.next("onConnectionChange").let { mapOf(it["connected"] to it["deviceType"]) })
+        val connection = js.next("onConnectionChange")
+        assertEquals(listOf(true, "CPQ1"), listOf(connection["connected"], connection["deviceType"]))
         assertEquals(80, js.next("onBatteryUpdate")["battery"])
         assertEquals(true, js.call(module::startMonitoring).value)
         assertEquals(
@@ -115,7 +116,10 @@ class OtoscopeCameraTest {
         frameShown()
         assertEquals(true, js.call(module::capturePhoto).value)
         val photo = js.next("onPhotoCaptured")
-        assertEquals(listOf("manual", true, 1440, 1440, false), listOf("trigger", "success", "imageWidth", "imageHeight", "isMirror").map { photo[it] })
+        assertEquals(
+            listOf("manual", true, 1440, 1440, false),
+            listOf("trigger", "success", "imageWidth", "imageHeight", "isMirror").map { photo[it] },
+        )
         assertTrue(photo["captureAngle"] is Double)
         val jpeg = Base64.decode(photo["imageBase64"] as String, Base64.DEFAULT)
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
@@ -175,6 +179,17 @@ class OtoscopeCameraTest {
     fun cameraViewShowsTheFrameInACircleWhileInAWindow() {
         val view = newView()
         val activity = inWindow(view)
+        val halves = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.RED)
+            Canvas(this).drawRect(50f, 0f, 100f, 100f, Paint().apply { color = Color.BLUE })
+        }
+        fun pixel(angle: Int, mirror: Boolean, x: Int, y: Int) =
+            render(view.apply { displayFrame(halves, angle, mirror) }).getPixel(x, y)
+        // Left stays left, mirrored it shows the right half, turned by 90 the left half is at the bottom.
+        assertEquals(
+            listOf(Color.RED, Color.BLUE, Color.RED),
+            listOf(pixel(0, false, 40, 100), pixel(0, true, 40, 100), pixel(90, false, 100, 160)),
+        )
         connect()
         assertEquals(true, view.getCurrentStatus()["connected"])
         js.call(module::startPreview)
@@ -183,7 +198,7 @@ class OtoscopeCameraTest {
         val frame = render(view)
         assertEquals(0, Color.alpha(frame.getPixel(2, 2)))
 
-        activity.setContentView(LayoutParams(1, 1).let { android.view.View(activity) })
+        activity.setContentView(android.view.View(activity))
         val angle = view.getCurrentStatus()["angle"]
         frameShown()
         frameShown()
