@@ -86,11 +86,11 @@ class OtoscopeDevice : Closeable {
 
     /**
      * Sends [jpeg] as one frame in datagrams of at most 1472 bytes: an 8-byte header (frame id; 1 on
-     * the last packet, else 0; [packetCount]; the tilt x, y, z as 10-bit sign-magnitude values in
+     * the last packet, else 0; the packet count, or [packetCount]; the tilt x, y, z as 10-bit sign-magnitude values in
      * bits 20-29, 10-19 and 0-9 of four bytes; one unused byte), then the JPEG bytes.
      */
     @Synchronized
-    fun sendFrame(jpeg: ByteArray, x: Int, y: Int, z: Int, packetCount: Int = (jpeg.size + 1463) / 1464) {
+    fun sendFrame(jpeg: ByteArray, x: Int, y: Int, z: Int, packetCount: Int? = null) {
         val target = app ?: return
         val packets = (jpeg.size + 1463) / 1464
         val tilt = (signMagnitude(x) shl 20) or (signMagnitude(y) shl 10) or signMagnitude(z)
@@ -101,7 +101,7 @@ class OtoscopeDevice : Closeable {
             val datagram = ByteArray(8 + length)
             datagram[0] = frameId.toByte()
             datagram[1] = if (i == packets - 1) 1 else 0
-            datagram[2] = packetCount.toByte()
+            datagram[2] = (packetCount ?: packets).toByte()
             for (b in 0..3) datagram[3 + b] = (tilt shr (24 - 8 * b)).toByte()
             System.arraycopy(jpeg, from, datagram, 8, length)
             imageSocket.send(DatagramPacket(datagram, datagram.size, target))
