@@ -86,8 +86,9 @@ class OtoscopeDevice : Closeable {
 
     /**
      * Sends [jpeg] as one frame in datagrams of at most 1472 bytes: an 8-byte header (frame id; 1 on
-     * the last packet, else 0; the packet count, or [packetCount]; the tilt x, y, z as 10-bit sign-magnitude values in
-     * bits 20-29, 10-19 and 0-9 of four bytes; one unused byte), then the JPEG bytes.
+     * the last packet, else 0; the packet count, or [packetCount] if given; the tilt x, y, z as 10-bit
+     * sign-magnitude values in bits 20-29, 10-19 and 0-9 of four bytes; one unused byte), then the
+     * JPEG bytes.
      */
     @Synchronized
     fun sendFrame(jpeg: ByteArray, x: Int, y: Int, z: Int, packetCount: Int? = null) {
