@@ -87,18 +87,18 @@ class OtoscopeDevice : Closeable {
     /**
      * Sends [jpeg] as one frame in datagrams of at most 1472 bytes: an 8-byte header (frame id; 1 on
      * the last packet, else 0; the packet count, or [packetCount] if given; the tilt x, y, z as 10-bit
-     * sign-magnitude values in bits 20-29, 10-19 and 0-9 of four bytes; one unused byte), then the
-     * JPEG bytes.
+     * sign-magnitude values in bits 20-29, 10-19 and 0-9 of four bytes; one unused byte), then up to
+     * [payload] JPEG bytes.
      */
     @Synchronized
-    fun sendFrame(jpeg: ByteArray, x: Int, y: Int, z: Int, packetCount: Int? = null) {
+    fun sendFrame(jpeg: ByteArray, x: Int, y: Int, z: Int, packetCount: Int? = null, payload: Int = 1464) {
         val target = app ?: return
-        val packets = (jpeg.size + 1463) / 1464
+        val packets = (jpeg.size + payload - 1) / payload
         val tilt = (signMagnitude(x) shl 20) or (signMagnitude(y) shl 10) or signMagnitude(z)
         frameId++
         for (i in 0 until packets) {
-            val from = i * 1464
-            val length = min(1464, jpeg.size - from)
+            val from = i * payload
+            val length = min(payload, jpeg.size - from)
             val datagram = ByteArray(8 + length)
             datagram[0] = frameId.toByte()
             datagram[1] = if (i == packets - 1) 1 else 0

@@ -9,6 +9,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.atan2
 
 internal class UdpManager private constructor() {
@@ -34,7 +35,7 @@ internal class UdpManager private constructor() {
     private var angleHistory = mutableListOf<Float>()
     private val historySize = 5
 
-    var listeners = arrayListOf<DeviceListener>()
+    var listeners = CopyOnWriteArrayList<DeviceListener>()
 
     companion object {
         @Volatile
@@ -48,7 +49,7 @@ internal class UdpManager private constructor() {
                         // published only once it is fully built.
                         instance = UdpManager().apply {
                             start2()
-                            listeners = arrayListOf()
+                            listeners = CopyOnWriteArrayList()
                         }
                     }
                 }
@@ -281,7 +282,7 @@ internal class UdpManager private constructor() {
                 // Packets from the image reply port are frame chunks; all others are dispatched on
                 // byte 1.
                 if (recvPort == 8096) {
-                    handleChunk(packetBuffer, packetBuffer.size)
+                    handleChunk(packetBuffer, packet.length)
                 } else {
                     when (packetBuffer[1]) {
                         34.toByte() -> notifyBattery(packetBuffer)
@@ -339,7 +340,8 @@ internal class UdpManager private constructor() {
             Log.d("UDPManager", "Socket created")
             startReceiver()
         } catch (e: Exception) {
-            e.printStackTrace()
+            release()
+            throw e
         }
         // 启动定时任务
         startTimers()

@@ -41,6 +41,15 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
     private val tag = "OtoscopeCameraModule"
 
     override fun getName(): String = NAME
+
+    override fun invalidate() {
+        super.invalidate()
+        if (isMonitoring) {
+            udpManager?.removeListener(this)
+            udpManager?.release()
+            isMonitoring = false
+        }
+    }
     
     // UDP 管理器
     private var udpManager: UdpManager? = null

@@ -31,6 +31,7 @@ class OtoscopeCameraTest {
     private val js = JsSide()
     private val module: OtoscopeCameraModule = js.module("OtoscopeCameraModule")
     private val angles: MutableList<Int> = Collections.synchronizedList(mutableListOf())
+    @Volatile private var lastFrame: Bitmap? = null
 
     @After
     fun stop() {
@@ -41,15 +42,21 @@ class OtoscopeCameraTest {
     private fun connect() {
         assertEquals(true, js.call(module::startMonitoring).value)
         assertEquals(true, js.next("onConnectionChange")["connected"])
-        UdpManager.register(object : DeviceListener {
-            override fun connectStateChanged(isConnect: Boolean, deviceName: String?) {}
-            override fun onButtonPressed() {}
-            override fun receiveBatteryData(bettery: Int) {}
-            override fun receiveImageData(bitmap: Bitmap, angle: Int) {
-                angles.add(angle)
-            }
-        })
+        UdpManager.register(listener())
     }
+
+    private fun listener(onBattery: () -> Unit = {}) = object : DeviceListener {
+        override fun connectStateChanged(isConnect: Boolean, deviceName: String?) {}
+        override fun onButtonPressed() {}
+        override fun receiveBatteryData(bettery: Int) = onBattery()
+        override fun receiveImageData(bitmap: Bitmap, angle: Int) {
+            lastFrame = bitmap
+            angles.add(angle)
+        }
+    }
+
+    private fun linkClosed() =
+        await { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.methodName == "receiveLoop" } } }
 
     private fun frameShown() {
         val seen = angles.size
@@ -159,7 +166,7 @@ class OtoscopeCameraTest {
     }
 
     @Test
-    fun stopMonitoringResetsEverythingAndMonitoringStartsAgain() {
+    fun stopMonitoringResetsEverythingAndMonitoringStartsAgainUntilInvalidated() {
         val view = newView()
         connect()
         js.call(module::startPreview)
@@ -170,9 +177,21 @@ class OtoscopeCameraTest {
             js.call(module::getCurrentDeviceStatus).value,
         )
         assertEquals("NO_FRAME", js.call(module::capturePhoto).code)
-        await { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.methodName == "receiveLoop" } } }
+        linkClosed()
         assertEquals(listOf(false, 0), listOf(view.getCurrentStatus()["connected"], view.getCurrentStatus()["battery"]))
         connect()
+        // A reload invalidates the module, which lets the device link go as stopMonitoring does.
+        module.invalidate()
+        linkClosed()
+    }
+
+    @Test
+    fun aListenerJoiningDuringAReportLeavesTheLinkWorking() {
+        connect()
+        UdpManager.register(listener { UdpManager.register(listener()) })
+        js.call(module::getBatteryData)
+        js.call(module::startPreview)
+        frameShown()
     }
 
     @Test
@@ -223,14 +242,15 @@ class OtoscopeCameraTest {
     }
 
     @Test
-    fun framesWithAWrongPacketCountOrTooLargeAreDropped() {
+    fun framesAreBuiltFromEachDatagramsOwnBytesAndWrongCountOrTooLargeOnesDropped() {
         connect()
         device.sendFrame(device.picture, 0, 100, 0, packetCount = 99)
         device.sendFrame(ByteArray(1_100_000), 0, 100, 0)
-        device.sendFrame(device.picture, -100, 0, 0)
+        device.sendFrame(device.picture, -100, 0, 0, payload = 1000)
         frameShown()
         Thread.sleep(300)
         assertEquals(listOf(90), angles)
+        assertTrue(BitmapFactory.decodeByteArray(device.picture, 0, device.picture.size).sameAs(lastFrame))
     }
 
     @Test
