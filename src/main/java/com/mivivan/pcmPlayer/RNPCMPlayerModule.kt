@@ -55,10 +55,15 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
     @Volatile
     private var paused = false
 
+    private var playThread: Thread? = null
+
     override fun getName(): String = NAME
 
     override fun invalidate() {
         super.invalidate()
+        playing = false
+        track?.release()
+        track = null
         // After shutdown, execute throws, and the outer catch in enqueue swallows it.
         processingExecutor.shutdown()
     }
@@ -94,7 +99,8 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
 
                     // 如果需要，刷新缓冲区到队列
                     if (shouldFlush) {
-                        flushBuffer()
+                        // All of it goes, in chunks of at most maxBufferSize.
+                        while (bufferLock.withLock { accumulatedBytes.isNotEmpty() }) flushBuffer()
                     }
                 } catch (e: Exception) {
                     // 减少错误处理开销
@@ -175,6 +181,8 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
                 .build()
 
             track!!.play()
+            // The previous playback loop ends first, so it can't take this session's bytes.
+            playThread?.join()
             playing = true
             paused = false
 
@@ -187,7 +195,7 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
             }
 
             // 启动后台线程来播放音频
-            thread(isDaemon = true) {
+            playThread = thread(isDaemon = true) {
                 // The track is captured once so the loop never reads the field that stop() sets to
                 // null. The loop ends through the playing flag instead.
                 val tr = track!!

@@ -42,9 +42,11 @@ class RNPCMPlayerModuleTest {
     @Test
     fun startPlaysA16BitMonoTrackThatGetsTheEnqueuedBytesInOrder() {
         js.call { player.start(16000, it) }
+        val long = ByteArray(5000) { (it / 3).toByte() }
         enqueue(samples)
         enqueue(samples.reversedArray())
-        awaitWritten(samples + samples.reversedArray())
+        enqueue(long)
+        awaitWritten(samples + samples.reversedArray() + long)
         val track = tracks.single()
         assertEquals(
             listOf(AudioTrack.PLAYSTATE_PLAYING, 16000, 1, AudioFormat.ENCODING_PCM_16BIT),
@@ -85,13 +87,13 @@ class RNPCMPlayerModuleTest {
         enqueue(samples)
         awaitWritten(samples)
         val first = tracks.single()
+        // Paused, the old playback loop is asleep as stop and start land.
+        js.call(player::pause)
         js.call(player::stop)
         assertEquals(AudioTrack.STATE_UNINITIALIZED, first.state)
-        // The old playback loop ends within moments; a start before that would share the queue with it.
-        Thread.sleep(100)
         js.call { player.start(16000, it) }
-        enqueue(samples)
-        awaitWritten(samples + samples)
+        repeat(5) { enqueue(samples); Thread.sleep(20) }
+        awaitWritten(List(6) { samples }.reduce(ByteArray::plus))
         assertEquals(2, tracks.size)
     }
 }
