@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 interface DeviceListener {
     fun connectStateChanged(isConnect: Boolean, deviceName: String?)
     fun onButtonPressed()
-    fun receiveBatteryData(bettery: Int)
+    fun receiveBatteryData(battery: Int)
     fun receiveImageData(bitmap: Bitmap, angle: Int)
 }

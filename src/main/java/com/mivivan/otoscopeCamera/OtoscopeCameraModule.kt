@@ -283,23 +283,23 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         android.util.Log.d(tag, "Device button pressed")
     }
 
-    override fun receiveBatteryData(bettery: Int) {
+    override fun receiveBatteryData(battery: Int) {
         // An unchanged level sends no event and no view update.
-        if (currentBatteryValue == bettery) return
+        if (currentBatteryValue == battery) return
         
-        currentBatteryValue = bettery
+        currentBatteryValue = battery
         val params = Arguments.createMap().apply {
-            putInt("battery", bettery)
+            putInt("battery", battery)
             putLong("timestamp", System.currentTimeMillis())
         }
         sendEvent(EVENT_DEVICE_BATTERY_UPDATE, params)
         
         // 通知所有 View 更新电池状态
         attachedViews.forEach { view ->
-            view.setBattery(bettery)
+            view.setBattery(battery)
         }
         
-        android.util.Log.d(tag, "Battery data received: $bettery, notified ${attachedViews.size} views")
+        android.util.Log.d(tag, "Battery data received: $battery, notified ${attachedViews.size} views")
     }
 
     // ✅ Event 发送辅助方法

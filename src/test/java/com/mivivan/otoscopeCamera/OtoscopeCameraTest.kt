@@ -48,7 +48,7 @@ class OtoscopeCameraTest {
     private fun listener(onBattery: () -> Unit = {}) = object : DeviceListener {
         override fun connectStateChanged(isConnect: Boolean, deviceName: String?) {}
         override fun onButtonPressed() {}
-        override fun receiveBatteryData(bettery: Int) = onBattery()
+        override fun receiveBatteryData(battery: Int) = onBattery()
         override fun receiveImageData(bitmap: Bitmap, angle: Int) {
             lastFrame = bitmap
             angles.add(angle)
