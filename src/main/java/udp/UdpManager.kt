@@ -45,10 +45,10 @@ internal class UdpManager private constructor() {
             if (instance == null) {
                 synchronized(UdpManager::class.java) {
                     if (instance == null) {
-                        // start2 runs before the listener list is replaced. The instance is
+                        // start runs before the listener list is replaced. The instance is
                         // published only once it is fully built.
                         instance = UdpManager().apply {
-                            start2()
+                            start()
                             listeners = CopyOnWriteArrayList()
                         }
                     }
@@ -327,7 +327,7 @@ internal class UdpManager private constructor() {
     }
 
 
-    fun start2() {
+    fun start() {
         heartbeatTimer = Timer()
         statusTimer = Timer()
         missedCount = 0
