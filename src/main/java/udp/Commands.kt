@@ -15,7 +15,7 @@ object Commands {
 
     fun statusQuery() = byteArrayOf(0, DEVICE_NAME.toByte())
 
-    fun firstImagePortCommand() = byteArrayOf(0, START_IMAGES.toByte())
+    fun startImages() = byteArrayOf(0, START_IMAGES.toByte())
 
-    fun secondImagePortCommand() = byteArrayOf(0, STOP_IMAGES.toByte())
+    fun stopImages() = byteArrayOf(0, STOP_IMAGES.toByte())
 }

@@ -105,16 +105,16 @@ internal class UdpManager private constructor() {
         return smoothedAngle
     }
 
-    private fun sendFirst() {
+    private fun sendStartImages() {
         try {
-            sendReply(Commands.firstImagePortCommand())
+            sendReply(Commands.startImages())
         } catch (e: Exception) {
         }
     }
 
-    private fun sendSecond() {
+    private fun sendStopImages() {
         try {
-            sendReply(Commands.secondImagePortCommand())
+            sendReply(Commands.stopImages())
         } catch (e: Exception) {
         }
     }
@@ -298,16 +298,16 @@ internal class UdpManager private constructor() {
         }
     }
 
-    fun sendFirstAsync() {
+    fun sendStartImagesAsync() {
         try {
-            Thread { sendFirst() }.start()
+            Thread { sendStartImages() }.start()
         } catch (e: Exception) {
         }
     }
 
-    fun sendSecondAsync() {
+    fun sendStopImagesAsync() {
         try {
-            Thread { sendSecond() }.start()
+            Thread { sendStopImages() }.start()
         } catch (e: Exception) {
         }
     }

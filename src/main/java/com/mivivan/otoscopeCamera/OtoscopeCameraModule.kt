@@ -221,7 +221,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         try {
             // Does nothing before startMonitoring, because udpManager is still null, yet still
             // resolves true.
-            udpManager?.sendFirstAsync()
+            udpManager?.sendStartImagesAsync()
             android.util.Log.d(tag, "Preview started")
             promise.resolve(true)
         } catch (e: Exception) {
@@ -232,7 +232,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopPreview(promise: Promise) {
         try {
-            udpManager?.sendSecondAsync()
+            udpManager?.sendStopImagesAsync()
             android.util.Log.d(tag, "Preview stopped")
             promise.resolve(true)
         } catch (e: Exception) {
