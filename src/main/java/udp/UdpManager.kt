@@ -63,8 +63,8 @@ internal class UdpManager private constructor() {
 
     private fun resetFrameState() {
         frameLength = 0
-        packetCount = 0.toByte()
-        frameId = 0.toByte()
+        packetCount = 0
+        frameId = 0
     }
 
     @Throws(IOException::class)
@@ -197,7 +197,7 @@ internal class UdpManager private constructor() {
                 resetFrameState()
             }
         } catch (e: Exception) {
-            android.util.Log.e("TAG", "图片解码异常: ${e.message}")
+            Log.e("TAG", "图片解码异常: ${e.message}")
             resetFrameState()
         }
     }
@@ -278,15 +278,14 @@ internal class UdpManager private constructor() {
         while (true) {
             try {
                 (socket ?: break).receive(packet)
-                val recvPort = packet.port
                 // Packets from the image reply port are frame chunks; all others are dispatched on
                 // byte 1.
-                if (recvPort == 8096) {
+                if (packet.port == 8096) {
                     handleChunk(packetBuffer, packet.length)
                 } else {
                     when (packetBuffer[1]) {
-                        34.toByte() -> notifyBattery(packetBuffer)
-                        25.toByte() -> updateDeviceName(packetBuffer)
+                        Commands.BATTERY.toByte() -> notifyBattery(packetBuffer)
+                        Commands.DEVICE_NAME.toByte() -> updateDeviceName(packetBuffer)
                         0x20.toByte() -> {
                             Log.d("🔥 🔥 🔥", "按键点击 ")
                             notifyButtonPressed()
@@ -335,7 +334,7 @@ internal class UdpManager private constructor() {
             socket = DatagramSocket(localPort).apply {
                 // After 500 ms, receive throws SocketTimeoutException, an IOException that the
                 // receive loop catches before trying again.
-                soTimeout = 500 // setSoTimeout
+                soTimeout = 500
             }
             Log.d("UDPManager", "Socket created")
             startReceiver()

@@ -330,7 +330,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
 
     init {
         instance = this
-        android.util.Log.d("OtoscopeCameraModule", "OtoscopeCameraModule instance created")
+        android.util.Log.d(tag, "OtoscopeCameraModule instance created")
     }
     
     /**

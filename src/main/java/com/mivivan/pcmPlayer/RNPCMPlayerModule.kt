@@ -78,7 +78,7 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
             // 验证数据
             val size = data.size()
             // Samples are 16-bit mono, so only whole two-byte samples are accepted.
-            if (size == 0 || size % 2 != 0) return
+            if (size == 0 || size % BYTES_PER_SAMPLE != 0) return
 
             // 直接在专用线程中处理，避免主线程和音频线程竞争
             processingExecutor.execute {
@@ -121,7 +121,7 @@ class RNPCMPlayerModule(private val reactContext: ReactApplicationContext) :
                 // 取出数据，不超过最大缓冲区大小
                 val size = min(accumulatedBytes.size, maxBufferSize)
                 // 确保是偶数字节
-                val evenSize = (size / 2) * 2
+                val evenSize = (size / BYTES_PER_SAMPLE) * BYTES_PER_SAMPLE
 
                 if (evenSize <= 0) {
                     chunk = null
