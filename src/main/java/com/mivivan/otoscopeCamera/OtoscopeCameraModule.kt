@@ -27,7 +27,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         private const val EVENT_DEVICE_CONNECTION_CHANGE = "onConnectionChange"
         private const val EVENT_DEVICE_BATTERY_UPDATE = "onBatteryUpdate"
         
-        // ✅ 单例引用 - 用于 View 和 Module 通信
+        // 单例引用 - 用于 View 和 Module 通信
         @Volatile
         private var instance: OtoscopeCameraModule? = null
         
@@ -302,7 +302,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         android.util.Log.d(tag, "Battery data received: $battery, notified ${attachedViews.size} views")
     }
 
-    // ✅ Event 发送辅助方法
+    // Event 发送辅助方法
     private fun sendEvent(eventName: String, params: WritableMap) {
         try {
             reactApplicationContext
@@ -314,7 +314,7 @@ class OtoscopeCameraModule(reactContext: ReactApplicationContext) :
         }
     }
     
-    // ✅ View 管理 - 支持多个 View 同时显示
+    // View 管理 - 支持多个 View 同时显示
     private val attachedViews = mutableSetOf<OtoscopeCameraView>()
     /**
      * Last received frame. It is replayed to newly attached views and is the source for captures.
