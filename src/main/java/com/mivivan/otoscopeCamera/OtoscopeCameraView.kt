@@ -23,7 +23,7 @@ class OtoscopeCameraView @JvmOverloads constructor(
 
     private var deviceType = "Unknown"
 
-    private var config = BitmapTools.getInstance()
+    private var bitmapTools = BitmapTools.getInstance()
 
     init {
         Log.d(TAG, "Initializing OtoscopeCameraView")
