@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WiFi otoscope itself, which can't be had here. On 127.0.0.1 it listens on 8098
  * (commands) and 8096 (images) and answers the sender: the heartbeat with a battery reply, the
- * status query with a name reply ('W', a CPQ1); the first image port command starts a stream of
- * JPEG frames sent from 8096 with a tilt that turns from frame to frame, the second stops it.
+ * status query with a name reply ('W', a CPQ1); the start images command starts a stream of JPEG
+ * frames sent from 8096 with a tilt that turns from frame to frame, the stop images one stops it.
  * pressButton() sends the device button's report.
  */
 package device
